@@ -205,7 +205,7 @@ public class AudioCommand {
                     // The percent becomes a fraction, e.g. mv=30 gives 0.3f; base volume is fixed
                     // at 1.0f.
                     AudioManager.getInstance(playerUUID).playAudioInRegionWithCategory(filename, x, y, z, dx, dy, dz, 1.0f, cx, cy, cz, cdx, cdy, cdz, category, loop, minVolumePercent / 100.0f, regionKey);
-                    context.getSource().sendSuccess(() -> Component.translatable("commands.playsound_pro.play.region.success", filename), false);
+                    context.getSource().sendSuccess(() -> Component.translatable("commands.playsound_pro.play.region.success", filename, regionKey), false);
                     return 1;
                 } else {
                     context.getSource().sendFailure(Component.translatable("commands.playsound_pro.error.missing_region_params"));
@@ -247,7 +247,7 @@ public class AudioCommand {
                     AudioManager.addPlayerToRegion(regionKey, playerUUID);
                     // NaN in all six center slots marks a region without a center point.
                     AudioManager.getInstance(playerUUID).playAudioInRegionWithCategory(filename, x, y, z, dx, dy, dz, 1.0f, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, category, loop, minVolumePercent / 100.0f, regionKey);
-                    context.getSource().sendSuccess(() -> Component.translatable("commands.playsound_pro.play.region.success", filename), false);
+                    context.getSource().sendSuccess(() -> Component.translatable("commands.playsound_pro.play.region.success", filename, regionKey), false);
                     return 1;
                 } catch (NumberFormatException e) {
                     // Region-only parse failures use region_format.

@@ -45,6 +45,7 @@ public class AudioManager {
 
     private final String playerUUID;
     private final Map<String, Clip> activeClips = new HashMap<>();
+    private final Map<String, Boolean> activeLoops = new HashMap<>();
     private final Map<String, Clip> regionClips = new ConcurrentHashMap<>();
     private final Map<String, AudioRegion> activeRegions = new ConcurrentHashMap<>();
     private final Map<String, Float> activeRegionVolumes = new ConcurrentHashMap<>();
@@ -385,6 +386,7 @@ public class AudioManager {
                     }
 
                     activeClips.put(fileName, clip);
+                    activeLoops.put(fileName, loop);
 
                     if (!gamePaused) {
                         clip.start();
@@ -617,16 +619,19 @@ public class AudioManager {
                 }
             }
         } else {
-            for (Clip clip : activeClips.values()) {
+            // Clip.stop() ends a clip's looping, so a looping clip is looped again on resume.
+            for (Map.Entry<String, Clip> entry : activeClips.entrySet()) {
+                Clip clip = entry.getValue();
                 if (clip != null && !clip.isRunning()) {
-                    clip.start();
+                    if (activeLoops.getOrDefault(entry.getKey(), false)) clip.loop(Clip.LOOP_CONTINUOUSLY); else clip.start();
                 }
             }
             // Resuming restarts every stored clip that is not running, both plain and region
             // clips.
-            for (Clip clip : regionClips.values()) {
+            for (Map.Entry<String, Clip> entry : regionClips.entrySet()) {
+                Clip clip = entry.getValue();
                 if (clip != null && !clip.isRunning()) {
-                    clip.start();
+                    if (regionLoops.getOrDefault(entry.getKey(), false)) clip.loop(Clip.LOOP_CONTINUOUSLY); else clip.start();
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.talrarel.xtjl.audio;
 
 import com.mojang.logging.LogUtils;
 
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -14,6 +15,7 @@ import org.slf4j.Logger;
 public class SummerXTJLAudio {
     public static final String MODID = "summer_xtjl_audio";
     public static final Logger LOGGER = LogUtils.getLogger();
+    private boolean gamePaused = false;
 
     public SummerXTJLAudio() {
         // Registers both handlers below on the Forge event bus.
@@ -30,6 +32,11 @@ public class SummerXTJLAudio {
         if (event.phase == TickEvent.Phase.END) {
             AudioManager manager = AudioManager.getInstanceForCurrentPlayer();
             if (manager != null) {
+                // The pause menu reaches the manager only when it opens or closes.
+                if (Minecraft.getInstance().isPaused() != gamePaused) {
+                    gamePaused = !gamePaused;
+                    manager.setGamePaused(gamePaused);
+                }
                 manager.updatePlayerPosition();
             }
         }
