@@ -109,18 +109,10 @@ class PlaysoundProTest {
         return clip.isRunning();
     }
 
-    private static FloatControl gain(Clip clip) {
-        return (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
-    }
-
     /** Asserts the clip's gain for a volume, by the rule gain = min + (max - min) * volume. */
     private static void assertVolume(double volume, Clip clip) {
-        FloatControl gain = gain(clip);
+        FloatControl gain = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
         assertEquals(gain.getMinimum() + (gain.getMaximum() - gain.getMinimum()) * volume, gain.getValue(), 0.01);
-    }
-
-    private static String regionKey(String message) {
-        return message.substring(message.lastIndexOf(' ') + 1);
     }
 
     @Test
@@ -218,7 +210,8 @@ class PlaysoundProTest {
     @Test
     void stopRegionWithItsKeyEndsItForEveryPlayer() throws Exception {
         tone("tone");
-        String key = regionKey(run(playerSource, "playsound_pro play music true tone x=0 y=0 z=0 dx=10 dy=10 dz=10"));
+        String message = run(playerSource, "playsound_pro play music true tone x=0 y=0 z=0 dx=10 dy=10 dz=10");
+        String key = message.substring(message.lastIndexOf(' ') + 1);
         String other = UUID.randomUUID().toString();
         AudioManager.addPlayerToRegion(key, other);
         AudioManager.getInstance(other).playAudioInRegionWithCategory("tone", 0, 0, 0, 10, 10, 10, 1.0f,
