@@ -44,7 +44,7 @@ public class AudioManager {
     private static final Map<String, Set<String>> GLOBAL_REGIONS = new ConcurrentHashMap<>();
 
     private final String playerUUID;
-    private final Map<String, Clip> activeClips = new HashMap<>();
+    private final Map<String, Clip> activeClips = new ConcurrentHashMap<>();
     private final Map<String, Boolean> activeLoops = new HashMap<>();
     private final Map<String, Clip> regionClips = new ConcurrentHashMap<>();
     private final Map<String, AudioRegion> activeRegions = new ConcurrentHashMap<>();
@@ -381,7 +381,7 @@ public class AudioManager {
                         gainControl.setValue(gain);
                     }
 
-                    if (loop) {
+                    if (loop && !gamePaused) {
                         clip.loop(Clip.LOOP_CONTINUOUSLY);
                     }
 
@@ -393,19 +393,21 @@ public class AudioManager {
                     }
 
                     final String finalFileName = fileName;
-                    // A non-looping clip that stops on its own is closed and dropped. A stop
-                    // caused by pausing is skipped, so the clip stays open.
+                    // A non-looping clip that stops on its own is closed and dropped, unless a replay
+                    // already holds its name. A stop caused by pausing is skipped, so the clip stays
+                    // open.
                     clip.addLineListener(event -> {
                         if (event.getType() == LineEvent.Type.STOP) {
                             if (!loop && !gamePaused) {
                                 clip.close();
-                                activeClips.remove(finalFileName);
+                                activeClips.remove(finalFileName, clip);
                             }
                         }
                     });
                 }
             }
         } catch (Exception e) {
+            LOGGER.error("Failed to play audio {}", fileName, e);
         }
     }
 
@@ -493,7 +495,7 @@ public class AudioManager {
                                 gainControl.setValue(initialGain);
                             }
 
-                            if (region.loop) {
+                            if (region.loop && !gamePaused) {
                                 clip.loop(Clip.LOOP_CONTINUOUSLY);
                             }
 
@@ -513,11 +515,12 @@ public class AudioManager {
                             }
 
                             final String finalFileName = fileName;
-                            // When a non-looping region clip ends, all local state for the key is
-                            // removed and the key is dropped from the shared region map.
+                            // When a non-looping region clip ends and still holds its key, all local
+                            // state for the key is removed and the key is dropped from the shared
+                            // region map.
                             clip.addLineListener(event -> {
                                 if (event.getType() == LineEvent.Type.STOP) {
-                                    if (!region.loop && !gamePaused) {
+                                    if (!region.loop && !gamePaused && regionClips.get(regionKey) == clip) {
                                         clip.close();
                                         cleanupRegion(regionKey);
                                         removeRegionFromGlobal(regionKey);
@@ -533,6 +536,8 @@ public class AudioManager {
                 }
             }
         } catch (Exception e) {
+            LOGGER.error("Failed to play audio {} in region {}", fileName, regionKey, e);
+            cleanupRegion(regionKey);
         }
     }
 
@@ -540,13 +545,14 @@ public class AudioManager {
      * Does nothing for an unknown key apart from the map removals.
      */
     private void cleanupRegion(String regionKey) {
-        Clip clip = regionClips.get(regionKey);
+        // The clip leaves the map before it stops, so its STOP listener does not take the stop for
+        // its own end.
+        Clip clip = regionClips.remove(regionKey);
         if (clip != null) {
             if (clip.isOpen()) {
                 clip.stop();
                 clip.close();
             }
-            regionClips.remove(regionKey);
         }
         activeRegions.remove(regionKey);
         activeRegionVolumes.remove(regionKey);

@@ -152,6 +152,18 @@ class PlaysoundProTest {
         player.setPos(-1, 5, 5);
         tick();
         assertVolume(0, clip);
+
+        // Restarting a region that plays once under its key: the old clip's end leaves the new one.
+        String key = message.substring(message.lastIndexOf(' ') + 1);
+        for (int i = 0; i < 2; i++) {
+            AudioManager.getInstanceForCurrentPlayer().playAudioInRegionWithCategory("tone", 0, 0, 0, 10, 10, 10, 1.0f,
+                    Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, "music", false, 0, key);
+            assertTrue(running(clips().get(0)));
+        }
+        Thread.sleep(100);
+        assertEquals(1, clips().size());
+        run(playerSource, "playsound_pro stop region");
+        assertEquals(0, clips().size());
     }
 
     @Test
@@ -181,6 +193,13 @@ class PlaysoundProTest {
         chat.clear();
         assertEquals(0, dispatcher.execute("playsound_pro stop", console));
         assertTrue(chat.isEmpty());
+
+        // Clips that play once end on the sound card's thread while stop walks through them.
+        run(playerSource, "playsound_pro play music false tone");
+        run(playerSource, "playsound_pro play music false beat");
+        for (Clip clip : clips()) assertTrue(running(clip));
+        assertEquals("Stopped all audio", run(playerSource, "playsound_pro stop"));
+        assertEquals(1, clips().size());
     }
 
     @Test
@@ -242,6 +261,7 @@ class PlaysoundProTest {
         tone("tone");
         run(playerSource, "playsound_pro play music true tone");
         run(playerSource, "playsound_pro play music true tone x=0 y=0 z=0 dx=10 dy=10 dz=10");
+        for (Clip clip : clips()) assertTrue(running(clip));
 
         Minecraft.getInstance().setPaused(true);
         player.setPos(20, 0, 0);
