@@ -70,8 +70,7 @@ public class AudioManager {
      */
     public static AudioManager getInstanceForCurrentPlayer() {
         if (Minecraft.getInstance().player == null) return null;
-        String uuid = Minecraft.getInstance().player.getStringUUID();
-        return getInstance(uuid);
+        return getInstance(Minecraft.getInstance().player.getStringUUID());
     }
 
     public static void removeInstance(String playerUUID) {
@@ -250,8 +249,7 @@ public class AudioManager {
                 // Category "unlimited" bypasses the game's volume slider. This check is
                 // case-sensitive.
                 if (category != null && !category.equals("unlimited")) {
-                    float categoryVolume = getVolumeForCategory(category);
-                    newVolume *= categoryVolume;
+                    newVolume *= getVolumeForCategory(category);
                 }
 
                 activeRegionVolumes.put(regionKey, newVolume);
@@ -506,15 +504,13 @@ public class AudioManager {
                                 float initialVolume = region.calculateVolumeInstant(playerPos);
 
                                 if (!region.category.equals("unlimited")) {
-                                    float catVolume = getVolumeForCategory(region.category);
-                                    initialVolume *= catVolume;
+                                    initialVolume *= categoryVolume;
                                 }
 
                                 activeRegionVolumes.put(regionKey, initialVolume);
                                 setVolumeInstant(regionKey, initialVolume);
                             }
 
-                            final String finalFileName = fileName;
                             // When a non-looping region clip ends and still holds its key, all local
                             // state for the key is removed and the key is dropped from the shared
                             // region map.
