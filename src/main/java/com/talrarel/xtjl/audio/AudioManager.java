@@ -81,7 +81,7 @@ public class AudioManager {
         if (!fileName.toLowerCase().endsWith(".wav")) {
             fileName = fileName + ".wav";
         }
-        return ResourceLocation.fromNamespaceAndPath("summer_xtjl_audio", "audio/" + fileName);
+        return ResourceLocation.fromNamespaceAndPath(SummerXTJLAudio.MODID, "audio/" + fileName);
     }
 
     /**
@@ -686,7 +686,7 @@ public class AudioManager {
             Collection<ResourceLocation> resources = resourceManager.listResources(
                             "audio",
                             location -> location.getPath().endsWith(".wav") &&
-                                    location.getNamespace().equals("summer_xtjl_audio")
+                                    location.getNamespace().equals(SummerXTJLAudio.MODID)
                     )
                     .keySet();
 

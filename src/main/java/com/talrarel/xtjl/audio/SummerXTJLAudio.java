@@ -11,7 +11,7 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.slf4j.Logger;
 
-@Mod("summer_xtjl_audio")
+@Mod(SummerXTJLAudio.MODID)
 public class SummerXTJLAudio {
     public static final String MODID = "summer_xtjl_audio";
     public static final Logger LOGGER = LogUtils.getLogger();
